@@ -193,7 +193,12 @@ public class status_cut extends AsyncTask<String, Integer, Void> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(vid_inp_path);
         max_vid_tim = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-        retriever.release();
+        // release() declares IOException from API 29 on.
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         // The choice between loop and single file compares the range with params[3], not with
         // fram_inter. A range equal to the interval goes to the single-file branch.

@@ -138,7 +138,12 @@ public class trim_cut extends AsyncTask<String, Integer, Void> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(vid_inp_path);
         max_vid_tim = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-        retriever.release();
+        // release() declares IOException from API 29 on.
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
 
             // Create Filename, Desired Paths and Timings

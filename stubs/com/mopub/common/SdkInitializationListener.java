@@ -1,0 +1,7 @@
+package com.mopub.common;
+
+/**
+ * Stand-in (stubs/) for the listener that MoPub.initializeSdk takes; the app passes none.
+ */
+public interface SdkInitializationListener {
+}
