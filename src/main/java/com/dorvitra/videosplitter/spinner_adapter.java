@@ -49,6 +49,7 @@ public class spinner_adapter extends ArrayAdapter<ItemData>{
         list.add(new ItemData("twitter","135000"));
         list.add(new ItemData("I'n feed","120000"));
         list.add(new ItemData("I'n story","15000"));
+        list.add(new ItemData("max trim","0"));
     }
 
 }

@@ -299,11 +299,12 @@ public class status_cut extends AsyncTask<String, Integer, Void> {
         super.onPostExecute(Result);
         // Runs on the UI thread after doInBackground, including after a cancelled loop.
         wait_per.dismiss();
-        shr_dilog();
+        shr_dilog(context, shr_dlog_titl, shr_dlog_pos, shr_dlog_neg, cut_vid_arr);
     }
 
-    // Share Dialog
-    private void shr_dilog(){
+    // Share Dialog, also shown by trim_cut
+    static void shr_dilog(final Context context, String shr_dlog_titl, String shr_dlog_pos,
+                          String shr_dlog_neg, final ArrayList<Uri> cut_vid_arr){
 
         AlertDialog.Builder alrt_bldr = new AlertDialog.Builder(context);
         alrt_bldr.setTitle(shr_dlog_titl);
@@ -330,7 +331,7 @@ public class status_cut extends AsyncTask<String, Integer, Void> {
                 share_intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 share_intent.setAction(Intent.ACTION_SEND_MULTIPLE);
                 share_intent.setType("video/*");
-                share_intent.putExtra(Intent.EXTRA_STREAM, cut_vid_arr);
+                share_intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, cut_vid_arr);
                 context.startActivity(share_intent);
                 ((ProcessActivity)context).finish();
             }

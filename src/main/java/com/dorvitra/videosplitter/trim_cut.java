@@ -176,6 +176,14 @@ public class trim_cut extends AsyncTask<String, Integer, Void> {
         return null;
     }
 
+    // What would happen after the process
+    @Override
+    protected void onPostExecute(Void Result){
+        super.onPostExecute(Result);
+        wait_per.dismiss();
+        status_cut.shr_dilog(context, shr_dlog_titl, shr_dlog_pos, shr_dlog_neg, cut_vid_arr);
+    }
+
     // Get Filename
     private String get_filname(){
         Date today = new Date();

@@ -82,6 +82,14 @@ public class SelectTest {
     }
 
     @Test
+    public void maxTrimSendsTrim() {
+        choose(6);
+        assertEquals("max trim", ((ItemData) ((Spinner) select.findViewById(R.id.spin_tim)).getSelectedItem()).getTim_nam());
+        assertFalse(select.findViewById(R.id.arc_seek).isEnabled());
+        assertEquals("Trim", next().getStringExtra("pass_str"));
+    }
+
+    @Test
     public void customBandSetsTheLength() {
         choose(0);
         View arc = select.findViewById(R.id.arc_seek);
