@@ -70,7 +70,7 @@ public class hstry_adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // The first three characters of the name pick the label, and any other prefix keeps "NA".
         // Names shorter than three characters throw StringIndexOutOfBoundsException here.
         switch (test_file.getName().substring(0,3)){
-            case "WCh":
+            case "Wch":
                 type = "W'a Chat";
                 break;
             case "Wst":
@@ -96,6 +96,9 @@ public class hstry_adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 break;
             case "02M":
                 type = "2 min";
+                break;
+            case "03M":
+                type = "3 min";
                 break;
             case "trm":
                 type = "Trim";
