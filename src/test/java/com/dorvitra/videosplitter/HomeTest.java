@@ -3,6 +3,7 @@ package com.dorvitra.videosplitter;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,7 +70,7 @@ public class HomeTest {
         ShadowStatFs.registerStats(storage, 1000, 1000, 1000);
 
         pick(Activity.RESULT_CANCELED, null);
-        assertEquals(null, shadowOf(home).getNextStartedActivity());
+        assertNull(shadowOf(home).getNextStartedActivity());
 
         pick(Activity.RESULT_OK, new Intent().setData(picked));
 
