@@ -61,6 +61,7 @@ public class HistoryActivity extends AppCompatActivity {
 
 
         // newest files first
+        Collections.sort(comp_list, (a, b) -> Long.compare(a.lastModified(), b.lastModified()));
         Collections.reverse(comp_list);
 
         adapter = new hstry_adapter(context, comp_list);

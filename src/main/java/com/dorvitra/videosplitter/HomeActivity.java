@@ -249,6 +249,15 @@ public class HomeActivity extends AppCompatActivity {
         return (PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(context, perm));
     }
 
+    // The folders can only be made once storage access is granted.
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (canAccessExternalSd()) {
+            new dload_dir_init(context).execute();
+        }
+    }
+
     // exits only on the second back press
     @Override
     public void onBackPressed()

@@ -188,10 +188,18 @@ public class ProcessActivity extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        // stop(true) clears the player. A new paused player at 0 is then built so the view still
-        // has one when the screen comes back.
+        // stop(true) clears the player and release() frees it. A new paused player at 0 is then
+        // built so the view still has one when the screen comes back.
         player.stop(true);
+        player.release();
         initializePlayer();
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Frees the player built by the last pause.
+        player.release();
+        super.onDestroy();
     }
 }

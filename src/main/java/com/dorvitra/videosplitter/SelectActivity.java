@@ -20,6 +20,7 @@ import com.marcinmoskala.arcseekbar.ProgressListener;
 import com.mopub.mobileads.MoPubView;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -180,11 +181,11 @@ public class SelectActivity extends AppCompatActivity {
                 editor.commit();
 
                 switch (selctd_tim.getTim_nam()) {
-                    case "wa chat":
+                    case "W'a Chat":
                         job_in.putExtra("tim_valu", String.valueOf(waChatCut));
                         break;
-                    case "trim":
-                        job_in.putExtra("tim_val", String.valueOf(0));
+                    case "max trim":
+                        job_in.putExtra("tim_valu", String.valueOf(0));
                         break;
                     default:
                         // This undoes the ×24 scale. For example, 2880000 / 24 = 120000 ms for "2
@@ -250,6 +251,11 @@ public class SelectActivity extends AppCompatActivity {
         long timeInMillisec = Long.valueOf( time );
         long file_Size = new File(vid_inp_path).length();
         waChatCut = (long)((timeInMillisec * 14680064.0)/file_Size);
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         return waChatCut;
     }
     private long cut_val_Vidtrim(){

@@ -46,6 +46,7 @@ public class file_copy extends AsyncTask<String, Integer, Void> {
     private long byt_siz = 40960;
     private SharedPreferences prefs;
     private SharedPreferences.Editor editor;
+    private boolean copy_done = false;
 
     public file_copy(Context context, Dialog dialog){
 
@@ -159,6 +160,7 @@ public class file_copy extends AsyncTask<String, Integer, Void> {
             out.flush();
             out.close();
             out = null;
+            copy_done = true;
         } catch(FileNotFoundException e){
             handler.post(new Runnable() {
                 public void run() {
@@ -214,11 +216,15 @@ public class file_copy extends AsyncTask<String, Integer, Void> {
 
     }
     /**
-     * Runs on the main thread after doInBackground, whether or not the copy succeeded. The context
-     * must be an Activity because it is finished here.
+     * Runs on the main thread after doInBackground. A failed copy, already toasted, only closes the
+     * dialog. The context must be an Activity because it is finished here.
      */
     protected void onPostExecute(Void v){
         super.onPostExecute(v);
+        if (!copy_done) {
+            pls_wait.dismiss();
+            return;
+        }
         final Intent job_in = new Intent(context,SelectActivity.class);
         job_in.putExtra("sel_vid_uri",uri_src);
         job_in.putExtra("vid_inp_path",inp_path);

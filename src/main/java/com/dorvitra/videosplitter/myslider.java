@@ -16,6 +16,8 @@ import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.io.IOException;
+
 /**
  * Range selector drawn over a strip of video thumbnails. Handle x positions map linearly to
  * milliseconds between min_x and max_x.
@@ -178,6 +180,11 @@ public class myslider extends View {
         mybmp6 = Bitmap.createScaledBitmap(retriever.getFrameAtTime(to_micro(9)),(int)(pxl_wdth-(2*x_thresh))/5,(int)getResources().getDimension(R.dimen.slder_hit),false);
         Bitmap bmpp = comb_bitmap(new Bitmap[]{mybmp1,mybmp2,mybmp3,mybmp4,mybmp5,mybmp6});
         scld_bmp = Bitmap.createScaledBitmap(bmpp,bmpp.getWidth(),(int)getResources().getDimension(R.dimen.slder_hit),false);
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         lft_arr_slider = new slider_lft_arr(min_x,0);
         if(max_vid_tm<=def_max_tim ) {
             rht_arr_slider = new slider_rht_arr(max_x, 0);
@@ -185,7 +192,8 @@ public class myslider extends View {
             rht_arr_slider = new slider_rht_arr(max30,0);
         }
         lin_playback = new playback_line(min_x);
-        disp_val = max_vid_tm;
+        // Starts at the time of the right handle, the end of the range first shown.
+        disp_val = tim_getter(rht_x);
     }
 
     // frame time for the n-th tenth of the video, in microseconds
@@ -232,7 +240,7 @@ public class myslider extends View {
             case MotionEvent.ACTION_MOVE:
                 // The left handle stays at or above min_x and at least 2*x_thresh left of the
                 // right handle.
-                if (lftDragmode && event.getX() - Dlx>=min_x && ((rht_arr_slider.getx()-event.getX()-Dlx)<=max30) && event.getX()<rht_x-(2*x_thresh)) {
+                if (lftDragmode && event.getX() - Dlx>=min_x && ((rht_arr_slider.getx()-(event.getX()-Dlx))<=max30) && event.getX()<rht_x-(2*x_thresh)) {
                     lft_x = (event.getX() - Dlx);
                     lft_arr_slider.setx(lft_x);
                 }
@@ -253,6 +261,7 @@ public class myslider extends View {
                     }
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 setLftDragMode(false);
                 setRhtDragMode(false);

@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -52,7 +53,7 @@ public class status_cut extends AsyncTask<String, Integer, Void> {
     private Integer max_iterations; // Video Files to create
     private Integer prog_stat; // Progress Bar Int Value
     private double flot_prog_stat; // Progress Bar Double Value
-    private Boolean is_cancelled = false; // Cancel Button Click Status
+    private volatile Boolean is_cancelled = false; // Cancel Button Click Status
     private Button cncl_btn; // Cancel Button
     /**
      * 0x7530 is 30000 ms, matching the "30000" defaults below; doInBackground always overwrites
@@ -200,9 +201,9 @@ public class status_cut extends AsyncTask<String, Integer, Void> {
             e.printStackTrace();
         }
 
-        // The choice between loop and single file compares the range with params[3], not with
-        // fram_inter. A range equal to the interval goes to the single-file branch.
-        if( (max_val - min_val) > Long.parseLong(sel_time_inter) ){
+        // The choice between loop and single file compares the range with fram_inter. A range
+        // equal to the interval goes to the single-file branch.
+        if( (max_val - min_val) > fram_inter ){
 
             // Initialize for loop
             max_iterations = (int) ((max_val - min_val) / fram_inter);
@@ -237,9 +238,10 @@ public class status_cut extends AsyncTask<String, Integer, Void> {
                     //Start the Cutting
                     ffmpeg_vid_cut(vid_inp_path,dest_path,Integer.parseInt(start_val),Integer.parseInt(end_val),true,true);
                 } catch (IOException e) {
-                    // A failed piece is only logged; its path is still added to the share list and
-                    // scanned below.
+                    // A failed piece is deleted and left out of the share list.
                     e.printStackTrace();
+                    new File(dest_path).delete();
+                    continue;
                 }
 
                 prog_stat = (int) flot_prog_stat;
@@ -276,6 +278,8 @@ public class status_cut extends AsyncTask<String, Integer, Void> {
                 ffmpeg_vid_cut(vid_inp_path,dest_path,(int) min_val,(int) max_val,true,true);
             } catch (IOException e) {
                 e.printStackTrace();
+                new File(dest_path).delete();
+                return null;
             }
 
             // Share Uri for the New File
@@ -306,6 +310,11 @@ public class status_cut extends AsyncTask<String, Integer, Void> {
     static void shr_dilog(final Context context, String shr_dlog_titl, String shr_dlog_pos,
                           String shr_dlog_neg, final ArrayList<Uri> cut_vid_arr){
 
+        // No piece was written: the cut failed, so nothing is offered.
+        if (cut_vid_arr.isEmpty()) {
+            Toast.makeText(context, context.getString(R.string.something_wnt_wrng), Toast.LENGTH_SHORT).show();
+            return;
+        }
         AlertDialog.Builder alrt_bldr = new AlertDialog.Builder(context);
         alrt_bldr.setTitle(shr_dlog_titl);
         // Not cancelable, so the dialog closes only through a button. Both buttons open
@@ -448,6 +457,11 @@ public class status_cut extends AsyncTask<String, Integer, Void> {
         // Rotation is copied so the output plays upright as the source did. The hint must be set
         // before start().
         String degreesString = retrieverSrc.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+        try {
+            retrieverSrc.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         if (degreesString != null){
             int degrees = Integer.parseInt(degreesString);
             if (degrees >= 0){
@@ -458,7 +472,7 @@ public class status_cut extends AsyncTask<String, Integer, Void> {
         if (start > 0) {
             // Converts milliseconds to microseconds. The seek lands on the nearest sync frame, so
             // the output can begin a little before or after start but opens on a keyframe.
-            extractor.seekTo(start * 1000, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+            extractor.seekTo(start * 1000L, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
         }
 
         ByteBuffer dstByteBuffer = ByteBuffer.allocate(bufferSize);
@@ -468,7 +482,8 @@ public class status_cut extends AsyncTask<String, Integer, Void> {
 
             muxer.start();
 
-            long prevTime = Long.parseLong("0");
+            // Last timestamp written per track.
+            long[] prevTime = new long[trackCount];
 
 
             while (true) {
@@ -485,18 +500,18 @@ public class status_cut extends AsyncTask<String, Integer, Void> {
                     // The first sample past end stops all tracks at once, since samples of all
                     // tracks arrive interleaved. Timestamps are not shifted by start, so the
                     // output keeps the source timeline.
-                    if (end > 0 && bufferInfo.presentationTimeUs > (end * 1000)) {
+                    if (end > 0 && bufferInfo.presentationTimeUs > (end * 1000L)) {
                         break;
                     } else {
 
                         // Keep timestamps increasing
-                        if (bufferInfo.presentationTimeUs < prevTime && !(bufferInfo.size==0)) {
+                        if (bufferInfo.presentationTimeUs < prevTime[extractor.getSampleTrackIndex()] && !(bufferInfo.size==0)) {
                             // Moves a sample that would go backwards to 1024 µs after the previous
-                            // one; prevTime is shared across tracks. Example: previous 500000,
-                            // current 499000 becomes 501024.
+                            // one of its track. Example: previous 500000, current 499000 becomes
+                            // 501024.
                             bufferInfo.presentationTimeUs =
                                     Long.parseLong(String.valueOf(1024))
-                                    + prevTime;
+                                    + prevTime[extractor.getSampleTrackIndex()];
                         }
 
                         bufferInfo.flags = extractor.getSampleFlags();
@@ -506,7 +521,7 @@ public class status_cut extends AsyncTask<String, Integer, Void> {
                         muxer.writeSampleData(indexMap.get(trackIndex), dstByteBuffer,
                                 bufferInfo);
 
-                        prevTime = bufferInfo.presentationTimeUs;
+                        prevTime[trackIndex] = bufferInfo.presentationTimeUs;
 
                         extractor.advance();
                         System.gc();
@@ -517,11 +532,12 @@ public class status_cut extends AsyncTask<String, Integer, Void> {
             muxer.stop();
 
         } catch (IllegalStateException e) {
-            // Swallow the exception due to malformed source.
+            // A malformed source fails the piece like any other error.
+            throw new IOException(e);
         } finally {
-            // Runs on every path. On the swallowed exception, stop() is skipped and only release()
-            // runs.
+            // Runs on every path. On the exception, stop() is skipped and only release() runs.
             muxer.release();
+            extractor.release();
         }
 
     } // END of Video Cutting

@@ -48,7 +48,7 @@ public class trim_cut extends AsyncTask<String, Integer, Void> {
     private Integer max_iterations; // Video Files to create
     private Integer prog_stat; // Progress Bar Int Value
     private double flot_prog_stat; // Progress Bar Double Value
-    private Boolean is_cancelled = false; // Cancel Button Click Status
+    private volatile Boolean is_cancelled = false; // Cancel Button Click Status
     private Button cncl_btn; // Cancel Button
     private Integer fram_inter = 0x7530; // Split Interval in Milliseconds
 
@@ -151,12 +151,14 @@ public class trim_cut extends AsyncTask<String, Integer, Void> {
             // Always one file, with the "trm" prefix and suffix "_0".
             dest_path = media_dir+new_fil;
 
-            // A failed cut is only logged; the Uri is still built and the path scanned.
+            // A failed cut is deleted and nothing is shared.
             try {
                 //Start the Cutting
                 ffmpeg_vid_cut(vid_inp_path,dest_path,(int) min_val,(int) max_val,true,true, vid_len);
             } catch (IOException e) {
                 e.printStackTrace();
+                new File(dest_path).delete();
+                return null;
             }
 
             // Share Uri for the New File
@@ -235,8 +237,7 @@ public class trim_cut extends AsyncTask<String, Integer, Void> {
             throws IOException {
 
         // Same remux as in status_cut, but not static because it publishes progress and reads the
-        // cancel flag. 40 KiB is both the fallback buffer size and the per-sample step of the
-        // progress estimate.
+        // cancel flag. 40 KiB is the fallback buffer size.
         final int defValue = 1024*40;
 
         MediaExtractor extractor = new MediaExtractor();
@@ -284,6 +285,11 @@ public class trim_cut extends AsyncTask<String, Integer, Void> {
         MediaMetadataRetriever retrieverSrc = new MediaMetadataRetriever();
         retrieverSrc.setDataSource(inpPath);
         String degreesString = retrieverSrc.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+        try {
+            retrieverSrc.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         if (degreesString != null){
             int degrees = Integer.parseInt(degreesString);
             if (degrees >= 0){
@@ -292,7 +298,7 @@ public class trim_cut extends AsyncTask<String, Integer, Void> {
         }
 
         if (start > 0) {
-            extractor.seekTo(start * 1000, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+            extractor.seekTo(start * 1000L, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
         }
 
         ByteBuffer dstByteBuffer = ByteBuffer.allocate(bufferSize);
@@ -302,7 +308,8 @@ public class trim_cut extends AsyncTask<String, Integer, Void> {
 
             muxer.start();
 
-            long prevTime = Long.parseLong("0");
+            // Last timestamp written per track.
+            long[] prevTime = new long[trackCount];
 
             // Estimated bytes copied so far, used only for progress.
             long bytes_sum = 0L;
@@ -319,17 +326,17 @@ public class trim_cut extends AsyncTask<String, Integer, Void> {
 
                     // end is converted from ms to µs; the first sample past it ends the cut for
                     // all tracks.
-                    if (end > 0 && bufferInfo.presentationTimeUs > (end * 1000)) {
+                    if (end > 0 && bufferInfo.presentationTimeUs > (end * 1000L)) {
                         break;
                     } else {
 
                         // Keep timestamps increasing
-                        if (bufferInfo.presentationTimeUs < prevTime && !(bufferInfo.size==0)) {
-                            // A backward timestamp is moved to 1024 µs after the previous sample,
-                            // whatever its track.
+                        if (bufferInfo.presentationTimeUs < prevTime[extractor.getSampleTrackIndex()] && !(bufferInfo.size==0)) {
+                            // A backward timestamp is moved to 1024 µs after the previous sample
+                            // of its track.
                             bufferInfo.presentationTimeUs =
                                     Long.parseLong(String.valueOf(1024))
-                                            + prevTime;
+                                            + prevTime[extractor.getSampleTrackIndex()];
                         }
 
                         bufferInfo.flags = extractor.getSampleFlags();
@@ -337,18 +344,17 @@ public class trim_cut extends AsyncTask<String, Integer, Void> {
                         muxer.writeSampleData(indexMap.get(trackIndex), dstByteBuffer,
                                 bufferInfo);
 
-                        prevTime = bufferInfo.presentationTimeUs;
+                        prevTime[trackIndex] = bufferInfo.presentationTimeUs;
 
                         extractor.advance();
                         System.gc();
 
-                        // Adds a fixed 40 KiB per sample, not the real sample size, so the percent
-                        // is an estimate that can pass 100 or stay low. It is also measured
-                        // against the whole file, not the trimmed range.
-                        bytes_sum += defValue;
+                        // Adds the sample's size. The percent is measured against the whole file,
+                        // not the trimmed range, so it can stay low.
+                        bytes_sum += bufferInfo.size;
 
-                        // Example: a 4,096,000-byte file reaches 10% after 10 samples (409,600
-                        // bytes).
+                        // Example: a 4,096,000-byte file reaches 10% after 409,600 bytes of
+                        // samples.
                         int cut_prog = (int) (((double) bytes_sum / vid_len) * 100);
                         // Only multiples of 10 are published, and the same value repeats for every
                         // sample that truncates to it.
@@ -372,10 +378,12 @@ public class trim_cut extends AsyncTask<String, Integer, Void> {
             }
 
         } catch (IllegalStateException e) {
-            // Swallow the exception due to malformed source.
+            // A malformed source fails the cut like any other error.
+            throw new IOException(e);
         } finally {
-            // Runs on every path, including the cancel return and the swallowed exception.
+            // Runs on every path, including the cancel return and the exception.
             muxer.release();
+            extractor.release();
         }
 
     } // END of Video Cutting

@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -85,6 +86,16 @@ public class HomeTest {
         assertEquals(copy.getAbsolutePath(), home.getSharedPreferences(home.getString(R.string.shrd_pref_name),
                 Context.MODE_PRIVATE).getString(home.getString(R.string.prefs_vid_inp_path), null));
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void unreadablePickStaysHome() {
+        pick(Activity.RESULT_OK, new Intent().setData(PickedVideoProvider.uriFor(new File(storage, "gone.mp4"))));
+
+        assertEquals("File not found", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(home).getNextStartedActivity());
+        assertFalse(home.isFinishing());
     }
 
     @Test

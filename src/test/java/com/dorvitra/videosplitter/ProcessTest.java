@@ -1,6 +1,8 @@
 package com.dorvitra.videosplitter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,8 +10,10 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaMuxer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -31,14 +35,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaMuxer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -81,23 +92,32 @@ public class ProcessTest {
         app.getSharedPreferences(app.getString(R.string.shrd_pref_name), Context.MODE_PRIVATE).edit()
                 .putString(app.getString(R.string.prefs_vid_inp_path), path)
                 .putLong(app.getString(R.string.pref_def_val_name), 720000).commit();
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION,
-                String.valueOf(DURATION_MS));
-        for (int tenth : new int[]{0, 2, 4, 6, 8, 9}) {
-            ShadowMediaMetadataRetriever.addFrame(path, DURATION_MS * tenth * 100,
-                    Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888));
-        }
+        lasts(DURATION_MS);
         // One sample of 40 KiB, read at once: the shadow writes each read at the buffer's
         // position, and the cut never rewinds its buffer.
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(path),
                 MediaFormat.createVideoFormat("video/avc", 32, 18), Arrays.copyOf(frames, 40960));
     }
 
-    private ProcessActivity open(String passStr, String timValu) {
+    private void lasts(long ms) {
+        String path = video.getAbsolutePath();
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION,
+                String.valueOf(ms));
+        for (int tenth : new int[]{0, 2, 4, 6, 8, 9}) {
+            ShadowMediaMetadataRetriever.addFrame(path, ms * tenth * 100,
+                    Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888));
+        }
+    }
+
+    private ActivityController<ProcessActivity> build(String passStr, String timValu) {
         Intent intent = new Intent().putExtra("sel_vid_uri", "content://picked/1")
                 .putExtra("vid_inp_path", video.getAbsolutePath())
                 .putExtra("pass_str", passStr).putExtra("tim_valu", timValu);
-        return Robolectric.buildActivity(ProcessActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(ProcessActivity.class, intent).setup();
+    }
+
+    private ProcessActivity open(String passStr, String timValu) {
+        return build(passStr, timValu).get();
     }
 
     private void idle(int ms) {
@@ -193,7 +213,7 @@ public class ProcessTest {
         String[] pieces = pieces();
         assertEquals(1, pieces.length);
         assertTrue(pieces[0], pieces[0].matches("trm\\d+_0\\.mp4"));
-        // One sample, counted as 40 KiB, of the 400 KiB file.
+        // One sample of 40 KiB, of the 400 KiB file.
         assertEquals("10%", ((TextView) ShadowDialog.getShownDialogs().get(0).findViewById(R.id.tv_wait)).getText().toString());
 
         shareDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -216,6 +236,132 @@ public class ProcessTest {
         assertEquals(1, pieces.length);
         assertTrue(pieces[0], pieces[0].matches("Wst\\d+_000\\.mp4"));
         shareDialog();
+    }
+
+    @Test
+    public void failedCutIsReportedAndNotShared() {
+        assertTrue(media.delete());
+        for (String passStr : new String[]{"W'a Status", "Trim"}) {
+            ProcessActivity process = open(passStr, "30000");
+            process.findViewById(R.id.btn_4status).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertFalse(media.exists());
+            assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertFalse(process.isFinishing());
+        }
+    }
+
+    @Test
+    public void longVideoSplitsOnlyTheRangeShownAtFirst() {
+        lasts(2400000);
+        ProcessActivity process = open("W'a Status", "30000");
+        process.findViewById(R.id.btn_4status).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The handles first span 0 to 713513 ms, under 24 pieces of 30 s.
+        assertEquals(24, pieces().length);
+    }
+
+    /** Video track 0 and audio track 1, interleaved; a seek goes to the first sample at or after its time. */
+    @Implements(MediaExtractor.class)
+    public static class TimedExtractor {
+        private static final long[][] SAMPLES = {{0, 0}, {1, 0}, {0, 2200000000L}, {1, 2199990000L},
+                {0, 2300000000L}, {1, 2299990000L}};
+        private int at;
+
+        @Implementation
+        protected void setDataSource(String path) {
+        }
+
+        @Implementation
+        protected int getTrackCount() {
+            return 2;
+        }
+
+        @Implementation
+        protected MediaFormat getTrackFormat(int track) {
+            return track == 0 ? MediaFormat.createVideoFormat("video/avc", 32, 18)
+                    : MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2);
+        }
+
+        @Implementation
+        protected void seekTo(long timeUs, int mode) {
+            for (at = 0; at < SAMPLES.length && SAMPLES[at][1] < timeUs; at++) {
+            }
+        }
+
+        @Implementation
+        protected int readSampleData(ByteBuffer buffer, int offset) {
+            return at < SAMPLES.length ? 8 : -1;
+        }
+
+        @Implementation
+        protected long getSampleTime() {
+            return SAMPLES[at][1];
+        }
+
+        @Implementation
+        protected int getSampleTrackIndex() {
+            return (int) SAMPLES[at][0];
+        }
+
+        @Implementation
+        protected boolean advance() {
+            return ++at < SAMPLES.length;
+        }
+    }
+
+    /** Notes the track and time of each sample written. */
+    @Implements(MediaMuxer.class)
+    public static class TimedMuxer extends ShadowMediaMuxer {
+        static final List<String> written = new ArrayList<>();
+
+        @Implementation
+        protected static void nativeWriteSampleData(long muxer, int track, ByteBuffer buffer, int offset,
+                                                    int size, long timeUs, int flags) {
+            written.add(track + "@" + timeUs);
+            ShadowMediaMuxer.nativeWriteSampleData(muxer, track, buffer, offset, size, timeUs, flags);
+        }
+    }
+
+    @Test
+    @Config(shadows = {TimedExtractor.class, TimedMuxer.class})
+    public void cutsPastThirtySixMinutesKeepEachTracksTimes() {
+        lasts(2400000);
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(app.getString(R.string.shrd_pref_name), Context.MODE_PRIVATE).edit()
+                .putLong(app.getString(R.string.pref_def_val_name), 4320000).commit();
+        for (String passStr : new String[]{"I'n feed", "Trim"}) {
+            TimedMuxer.written.clear();
+            ProcessActivity process = open(passStr, "120000");
+            // x 280 is 2172972 ms; the range runs to the end, 2400000 ms.
+            drag(process.findViewById(R.id.frm_sldr), 12, 280);
+            process.findViewById(R.id.btn_4status).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(passStr, Arrays.asList("0@2200000000", "1@2199990000", "0@2300000000", "1@2299990000"),
+                    TimedMuxer.written);
+        }
+        // Two pieces of 120000 ms, then one trim.
+        assertEquals(3, pieces().length);
+    }
+
+    @Test
+    public void pauseReleasesThePlayerAndBuildsAnother() throws Exception {
+        ActivityController<ProcessActivity> controller = build("W'a Status", "30000");
+        SimpleExoPlayer first = ReflectionHelpers.getField(controller.get(), "player");
+        Thread playback = first.getPlaybackLooper().getThread();
+        controller.pause();
+        playback.join(5000);
+        assertFalse(playback.isAlive());
+
+        controller.resume();
+        SimpleExoPlayer second = ReflectionHelpers.getField(controller.get(), "player");
+        assertNotSame(first, second);
+        playback = second.getPlaybackLooper().getThread();
+        controller.pause().stop().destroy();
+        playback.join(5000);
+        assertFalse(playback.isAlive());
     }
 
     @Test
