@@ -504,18 +504,18 @@ public class status_cut extends AsyncTask<String, Integer, Void> {
                         break;
                     } else {
 
+                        int trackIndex = extractor.getSampleTrackIndex();
                         // Keep timestamps increasing
-                        if (bufferInfo.presentationTimeUs < prevTime[extractor.getSampleTrackIndex()] && !(bufferInfo.size==0)) {
+                        if (bufferInfo.presentationTimeUs < prevTime[trackIndex] && !(bufferInfo.size==0)) {
                             // Moves a sample that would go backwards to 1024 µs after the previous
                             // one of its track. Example: previous 500000, current 499000 becomes
                             // 501024.
                             bufferInfo.presentationTimeUs =
                                     Long.parseLong(String.valueOf(1024))
-                                    + prevTime[extractor.getSampleTrackIndex()];
+                                    + prevTime[trackIndex];
                         }
 
                         bufferInfo.flags = extractor.getSampleFlags();
-                        int trackIndex = extractor.getSampleTrackIndex();
                         // The extractor returns only samples of selected tracks, so the map lookup
                         // always finds an entry.
                         muxer.writeSampleData(indexMap.get(trackIndex), dstByteBuffer,

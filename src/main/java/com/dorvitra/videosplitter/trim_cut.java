@@ -330,17 +330,17 @@ public class trim_cut extends AsyncTask<String, Integer, Void> {
                         break;
                     } else {
 
+                        int trackIndex = extractor.getSampleTrackIndex();
                         // Keep timestamps increasing
-                        if (bufferInfo.presentationTimeUs < prevTime[extractor.getSampleTrackIndex()] && !(bufferInfo.size==0)) {
+                        if (bufferInfo.presentationTimeUs < prevTime[trackIndex] && !(bufferInfo.size==0)) {
                             // A backward timestamp is moved to 1024 µs after the previous sample
                             // of its track.
                             bufferInfo.presentationTimeUs =
                                     Long.parseLong(String.valueOf(1024))
-                                            + prevTime[extractor.getSampleTrackIndex()];
+                                            + prevTime[trackIndex];
                         }
 
                         bufferInfo.flags = extractor.getSampleFlags();
-                        int trackIndex = extractor.getSampleTrackIndex();
                         muxer.writeSampleData(indexMap.get(trackIndex), dstByteBuffer,
                                 bufferInfo);
 
