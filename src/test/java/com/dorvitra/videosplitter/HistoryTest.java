@@ -27,7 +27,6 @@ import java.io.RandomAccessFile;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,29 +55,27 @@ public class HistoryTest {
     }
 
     @Test
-    public void listsPiecesInReversedListingOrderAndSharesARow() throws Exception {
+    public void listsPiecesNewestFirstAndSharesARow() throws Exception {
         media.mkdirs();
         piece("Wch1797000000000_000.mp4", 2048);
         piece("03M1797000000001_0.mp4", 1572864);
         piece("Wst1797000000002_0.MP4", 512000);
         piece("notes.txt", 10);
         new File(media, "older.mp4").mkdir();
-        List<String> expected = new ArrayList<>();
-        for (File file : media.listFiles()) {
-            if (file.isFile() && file.getName().toLowerCase().endsWith(".mp4")) {
-                expected.add(0, file.getName());
-            }
-        }
+        // Neither the name order nor the write order, nor either one reversed.
+        new File(media, "03M1797000000001_0.mp4").setLastModified(1797000000000L);
+        new File(media, "Wst1797000000002_0.MP4").setLastModified(1797000060000L);
+        new File(media, "Wch1797000000000_000.mp4").setLastModified(1797000120000L);
 
         HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
         RecyclerView list = history.findViewById(R.id.recyc_file);
         assertEquals(3, list.getAdapter().getItemCount());
         String[][] rows = {
                 {"Wch1797000000000_000.mp4", "W'a Chat", "2KB"},
-                {"03M1797000000001_0.mp4", "3 min", "1MB"},
-                {"Wst1797000000002_0.MP4", "W'a Status", "500KB"}};
-        for (String[] row : rows) {
-            int at = expected.indexOf(row[0]);
+                {"Wst1797000000002_0.MP4", "W'a Status", "500KB"},
+                {"03M1797000000001_0.mp4", "3 min", "1MB"}};
+        for (int at = 0; at < rows.length; at++) {
+            String[] row = rows[at];
             assertEquals(row[1], text(list, at, R.id.type_tv));
             assertEquals(row[2], text(list, at, R.id.size_tv));
             assertEquals(new SimpleDateFormat("dd/MM/yy  hh:mm:ss a").format(new Date(new File(media, row[0]).lastModified())),
@@ -89,7 +86,7 @@ public class HistoryTest {
         Intent share = shadowOf(history).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
         ArrayList<Uri> uris = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        assertEquals("content://com.dorvitra.videosplitter.fileProvider/media/" + expected.get(1), uris.get(0).toString());
+        assertEquals("content://com.dorvitra.videosplitter.fileProvider/media/" + rows[1][0], uris.get(0).toString());
     }
 
     @Test
