@@ -236,7 +236,7 @@ public class status_cut extends AsyncTask<String, Integer, Void> {
 
                 try {
                     //Start the Cutting
-                    ffmpeg_vid_cut(vid_inp_path,dest_path,Integer.parseInt(start_val),Integer.parseInt(end_val),true,true);
+                    mux_vid_cut(vid_inp_path,dest_path,Integer.parseInt(start_val),Integer.parseInt(end_val),true,true);
                 } catch (IOException e) {
                     // A failed piece is deleted and left out of the share list.
                     e.printStackTrace();
@@ -275,7 +275,7 @@ public class status_cut extends AsyncTask<String, Integer, Void> {
 
             try {
                 //Start the Cutting
-                ffmpeg_vid_cut(vid_inp_path,dest_path,(int) min_val,(int) max_val,true,true);
+                mux_vid_cut(vid_inp_path,dest_path,(int) min_val,(int) max_val,true,true);
             } catch (IOException e) {
                 e.printStackTrace();
                 new File(dest_path).delete();
@@ -398,7 +398,7 @@ public class status_cut extends AsyncTask<String, Integer, Void> {
     // END of Permission Handling
 
     // Video Cutting with MediaExtractor and MediaMuxer
-    private  static  void ffmpeg_vid_cut(String inpPath, String outpPath,
+    private  static  void mux_vid_cut(String inpPath, String outpPath,
                             int start, int end, boolean useAudio, boolean useVideo)
             throws IOException {
 

@@ -154,7 +154,7 @@ public class trim_cut extends AsyncTask<String, Integer, Void> {
             // A failed cut is deleted and nothing is shared.
             try {
                 //Start the Cutting
-                ffmpeg_vid_cut(vid_inp_path,dest_path,(int) min_val,(int) max_val,true,true, vid_len);
+                mux_vid_cut(vid_inp_path,dest_path,(int) min_val,(int) max_val,true,true, vid_len);
             } catch (IOException e) {
                 e.printStackTrace();
                 new File(dest_path).delete();
@@ -232,7 +232,7 @@ public class trim_cut extends AsyncTask<String, Integer, Void> {
     // END of Permission Handling
 
     // Video Cutting with MediaExtractor and MediaMuxer, progress estimated from file size
-    private void ffmpeg_vid_cut(String inpPath, String outpPath,
+    private void mux_vid_cut(String inpPath, String outpPath,
                                 int start, int end, boolean useAudio, boolean useVideo, long vid_len)
             throws IOException {
 
