@@ -27,10 +27,10 @@ public class PrivacyActivity extends AppCompatActivity {
     private SharedPreferences prcy_pref;
     private SharedPreferences.Editor prcy_pref_edtr;
 
-    private String shr_dlog_titl = "Terms and conditions",shr_dlog_neg ="Cancel",shr_dlog_pos ="OK";
+    private String terms_dlog_titl = "Terms and conditions",terms_dlog_neg ="Cancel",terms_dlog_pos ="OK";
 
-    private String shar_link = "https://app-developer.example/privacy-policy.html";
-    private String shar_msg = "By clicking ok you are accepting to our terms and conditions as mensioned in privacy policy-" + shar_link;
+    private String policy_link = "https://app-developer.example/privacy-policy.html";
+    private String policy_msg = "By clicking ok you are accepting to our terms and conditions as mensioned in privacy policy-" + policy_link;
 
     private String ext_dir = Environment.getExternalStorageDirectory().getAbsolutePath().toString();
     private  String home_dir = ext_dir+"/VideoSplitter";
@@ -52,38 +52,38 @@ public class PrivacyActivity extends AppCompatActivity {
         // seen.
         prcy_pref = getSharedPreferences(getResources().getString(R.string.shrd_pref_name),Context.MODE_PRIVATE);
 
-        shr_dilog();
+        terms_dilog();
 
 
     }
 
-    private void shr_dilog()
+    private void terms_dilog()
     {
         TextView msg_txtvw = new TextView(this);
         msg_txtvw.setGravity(4);
-        final SpannableString link_msg = new SpannableString(shar_msg);
+        final SpannableString link_msg = new SpannableString(policy_msg);
 
-        // Linkify marks the URL in shar_msg. LinkMovementMethod is needed for a tap on it to open
+        // Linkify marks the URL in policy_msg. LinkMovementMethod is needed for a tap on it to open
         // it.
         Linkify.addLinks(link_msg,Linkify.WEB_URLS);
         msg_txtvw.setText(link_msg);
         msg_txtvw.setMovementMethod(LinkMovementMethod.getInstance());
 
-        AlertDialog.Builder shr_dlg_bldr = new AlertDialog.Builder(this);
-        shr_dlg_bldr.setTitle(shr_dlog_titl);
-        shr_dlg_bldr.setView(msg_txtvw);
+        AlertDialog.Builder terms_dlg_bldr = new AlertDialog.Builder(this);
+        terms_dlg_bldr.setTitle(terms_dlog_titl);
+        terms_dlg_bldr.setView(msg_txtvw);
 
         // Not cancelable: back cannot dismiss the dialog, so the user must pick a button.
-        shr_dlg_bldr.setCancelable(false);
+        terms_dlg_bldr.setCancelable(false);
 
-        shr_dlg_bldr.setNegativeButton(shr_dlog_neg, new DialogInterface.OnClickListener() {
+        terms_dlg_bldr.setNegativeButton(terms_dlog_neg, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
                 finish();
             }
         });
-        shr_dlg_bldr.setPositiveButton(shr_dlog_pos, new DialogInterface.OnClickListener() {
+        terms_dlg_bldr.setPositiveButton(terms_dlog_pos, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -117,7 +117,7 @@ public class PrivacyActivity extends AppCompatActivity {
         });
 
 
-        AlertDialog dlg = shr_dlg_bldr.create();
+        AlertDialog dlg = terms_dlg_bldr.create();
         dlg.show();
 
         // show() does not block, so this runs straight after the dialog appears, before the user
