@@ -50,7 +50,7 @@ public class HistoryActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_history);
 
-        hstry_recycler = (RecyclerView) findViewById(R.id.recyc_file);
+        hstry_recycler = findViewById(R.id.recyc_file);
 
 
         context = this;

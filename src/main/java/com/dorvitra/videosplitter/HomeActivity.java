@@ -62,7 +62,7 @@ public class HomeActivity extends AppCompatActivity {
         new_lay = findViewById(R.id.new_lay);
         hstry_lay = findViewById(R.id.hstry_lay);
 
-        home_adview = (MoPubView) findViewById(R.id.home_adView);
+        home_adview = findViewById(R.id.home_adView);
         home_adview.setAdUnitId(getString(R.string.mopub_home));
         home_adview.loadAd();
 

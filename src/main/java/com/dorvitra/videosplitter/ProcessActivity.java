@@ -67,18 +67,18 @@ public class ProcessActivity extends AppCompatActivity {
         pass_str = getIntent().getStringExtra("pass_str");
         context = ProcessActivity.this;
         frm_sldr = new myslider(context);
-        frm_sldr = (myslider)findViewById(R.id.frm_sldr);
-        playerView = (PlayerView)findViewById(R.id.vid_vw);
+        frm_sldr = findViewById(R.id.frm_sldr);
+        playerView = findViewById(R.id.vid_vw);
         // Until the slider first reports a change, the end of the range is whatever disp_val holds
         // when the screen is created.
         max_vidtm = frm_sldr.disp_val;
         max_val = max_vidtm;
         initializePlayer();
         List<int[]> null_int = new ArrayList<int[]>();
-        stat_cut = (Button)findViewById(R.id.btn_4status);
+        stat_cut = findViewById(R.id.btn_4status);
 
 
-        proc_adview = (MoPubView)findViewById(R.id.proc_adView);
+        proc_adview = findViewById(R.id.proc_adView);
         proc_adview.setAdUnitId(getString(R.string.mopub_process));
         proc_adview.loadAd();
 

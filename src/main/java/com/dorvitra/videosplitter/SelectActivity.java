@@ -57,12 +57,12 @@ public class SelectActivity extends AppCompatActivity {
 
         prefs = getSharedPreferences(getResources().getString(R.string.shrd_pref_name),MODE_PRIVATE);
         editor = prefs.edit();
-        sel_adview = (MoPubView)findViewById(R.id.select_adView);
+        sel_adview = findViewById(R.id.select_adView);
         sel_adview.setAdUnitId(getString(R.string.mopub_select));
         sel_adview.loadAd();
-        sel_btn = (Button)findViewById(R.id.btn_select);
+        sel_btn = findViewById(R.id.btn_select);
         seekBar = findViewById(R.id.arc_seek);
-        seek_txt = (TextView)findViewById(R.id.seek_txt_vw);
+        seek_txt = findViewById(R.id.seek_txt_vw);
 
         final int[] enableArray = getResources().getIntArray(R.array.seek_enable_grad_colors);
         final int[] disableArray = getResources().getIntArray(R.array.seek_disable_grad_colors);
@@ -71,7 +71,7 @@ public class SelectActivity extends AppCompatActivity {
             seekBar.setEnabled(true);
             seekBar.setProgressGradient(enableArray);
             final ArrayList<ItemData> emptyList = new ArrayList<>();
-            Spinner selectSpinner = (Spinner) findViewById(R.id.spin_tim);
+            Spinner selectSpinner = findViewById(R.id.spin_tim);
             final spinner_adapter adapter_spinner = new spinner_adapter(this, R.layout.single_spinner_layout, R.id.single_txt, emptyList);
             selectSpinner.setAdapter(adapter_spinner);
 

@@ -52,7 +52,7 @@ public class file_copy extends AsyncTask<String, Integer, Void> {
 
         this.context = context;
         pls_wait = dialog;
-        prog_tv = (TextView) dialog.findViewById(R.id.wait_pls_txt_uptd);
+        prog_tv = dialog.findViewById(R.id.wait_pls_txt_uptd);
 
     }
 

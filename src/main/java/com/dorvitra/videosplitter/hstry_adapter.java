@@ -171,9 +171,9 @@ public class hstry_adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         public MovieVH(View itemView) {
             super(itemView);
-            txt_typ = (TextView) itemView.findViewById(R.id.type_tv);
-            txt_siz = (TextView) itemView.findViewById(R.id.size_tv);
-            txt_dat = (TextView) itemView.findViewById(R.id.date_tv);
+            txt_typ = itemView.findViewById(R.id.type_tv);
+            txt_siz = itemView.findViewById(R.id.size_tv);
+            txt_dat = itemView.findViewById(R.id.date_tv);
         }
     }
 }

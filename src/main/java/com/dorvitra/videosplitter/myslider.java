@@ -88,7 +88,7 @@ public class myslider extends View {
         scr_width=getMeasuredWidth();
         // Height is always the slder_hit dimension, whatever the parent's height spec; width comes
         // from the parent.
-        this.height=scr_height=(int)getResources().getDimensionPixelOffset(R.dimen.slder_hit);
+        this.height=scr_height=getResources().getDimensionPixelOffset(R.dimen.slder_hit);
         this.rht_arr_slider.setRheight(scr_height);
         this.rht_arr_slider.setRwidth(scr_width/6);
         this.lft_arr_slider.setLheight(scr_height);
@@ -152,7 +152,7 @@ public class myslider extends View {
         this.height = (int)pxl_hgt*15/100;
         // x_thresh is a fifth of the slider height. It is both the side margin of the track and
         // the half-width of a handle's touch band.
-        this.x_thresh = Float.parseFloat(String.valueOf(getResources().getDimension(R.dimen.slder_hit)))/5;
+        this.x_thresh = getResources().getDimension(R.dimen.slder_hit)/5;
         min_x = x_thresh;
         // The track spans the display width, not the measured view width, less one margin on each
         // side.

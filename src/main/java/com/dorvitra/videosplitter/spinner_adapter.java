@@ -33,7 +33,7 @@ public class spinner_adapter extends ArrayAdapter<ItemData>{
     public View getView(int position, View convertView, ViewGroup parent) {
         // A new row is inflated on every call; convertView is not reused.
         View itemView = inflater.inflate(groupid, parent, false);
-        TextView textView = (TextView) itemView.findViewById(R.id.single_txt);
+        TextView textView = itemView.findViewById(R.id.single_txt);
         textView.setText(list.get(position).getTim_nam());
         return itemView;
     }

@@ -79,8 +79,8 @@ public class trim_cut extends AsyncTask<String, Integer, Void> {
 
     public trim_cut(Context this_context, Dialog this_dilog) {
         this.wait_per = this_dilog;
-        this.tv_per    = (TextView) this.wait_per.findViewById(R.id.tv_wait);
-        this.cncl_btn  = (Button) this.wait_per.findViewById(R.id.cncl_btn);
+        this.tv_per    = this.wait_per.findViewById(R.id.tv_wait);
+        this.cncl_btn  = this.wait_per.findViewById(R.id.cncl_btn);
         this.context = this_context;
         home_dir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/VideoSplitter/";
         media_dir = home_dir + "VideoSplitterMedia/";
