@@ -26,8 +26,6 @@ import com.google.android.exoplayer2.upstream.FileDataSource;
 import com.mopub.mobileads.MoPubView;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Previews the video at vid_inp_path and cuts the range picked on the slider. min_val and max_val
@@ -66,7 +64,6 @@ public class ProcessActivity extends AppCompatActivity {
         cut_valu = getIntent().getStringExtra("tim_valu");
         pass_str = getIntent().getStringExtra("pass_str");
         context = ProcessActivity.this;
-        frm_sldr = new myslider(context);
         frm_sldr = findViewById(R.id.frm_sldr);
         playerView = findViewById(R.id.vid_vw);
         // Until the slider first reports a change, the end of the range is whatever disp_val holds
@@ -74,7 +71,6 @@ public class ProcessActivity extends AppCompatActivity {
         max_vidtm = frm_sldr.disp_val;
         max_val = max_vidtm;
         initializePlayer();
-        List<int[]> null_int = new ArrayList<int[]>();
         stat_cut = findViewById(R.id.btn_4status);
 
 
