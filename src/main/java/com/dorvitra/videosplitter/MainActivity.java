@@ -28,7 +28,7 @@ public class MainActivity extends AppCompatActivity {
 
     private String SCAppPrefs;
 
-    private String ext_dir = Environment.getExternalStorageDirectory().getAbsolutePath().toString();
+    private String ext_dir = Environment.getExternalStorageDirectory().getAbsolutePath();
     private  String home_dir = ext_dir+"/VideoSplitter";
     private String media_dir = home_dir + "/VideoSplitterMedia";
     private String extra_dir = home_dir + "/.extras";

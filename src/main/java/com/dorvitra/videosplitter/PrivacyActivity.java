@@ -32,7 +32,7 @@ public class PrivacyActivity extends AppCompatActivity {
     private String policy_link = "https://app-developer.example/privacy-policy.html";
     private String policy_msg = "By clicking ok you are accepting to our terms and conditions as mensioned in privacy policy-" + policy_link;
 
-    private String ext_dir = Environment.getExternalStorageDirectory().getAbsolutePath().toString();
+    private String ext_dir = Environment.getExternalStorageDirectory().getAbsolutePath();
     private  String home_dir = ext_dir+"/VideoSplitter";
     private String media_dir = home_dir + "/VideoSplitterMedia";
     private String extra_dir = home_dir +"/.extras";

@@ -20,7 +20,7 @@ import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
  */
 public class dload_dir_init extends AsyncTask<Void, Void, Void> {
 
-    private String ext_dir = Environment.getExternalStorageDirectory().getAbsolutePath().toString();
+    private String ext_dir = Environment.getExternalStorageDirectory().getAbsolutePath();
     private String home_dir,media_dir,extra_dir;
     private String wter_path = extra_dir+"/unnihc.png";
     private Context context;

@@ -60,12 +60,12 @@ public class hstry_adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // "02:05:09 PM".
         String date= new SimpleDateFormat("dd/MM/yy  hh:mm:ss a").format(new Date(test_file.lastModified()));
         // Size in KB before truncation; e.g. 1,572,864 bytes gives 1536.0.
-        double size_d = ((double)test_file.length()/Double.valueOf("1024"));
+        double size_d = test_file.length()/1024.0;
         String size = String.valueOf((int)size_d)+"KB";
         // At 1024 KB or more the label switches to whole MB, truncated; 1536 KB shows "1MB" and
         // 512,000 bytes shows "500KB".
-        if(size_d>=Double.valueOf("1024"))
-            size = String.valueOf((int)(size_d/Double.valueOf("1024")))+"MB";
+        if(size_d>=1024)
+            size = String.valueOf((int)(size_d/1024))+"MB";
         String type = "NA";
         // The first three characters of the name pick the label, and any other prefix keeps "NA".
         // Names shorter than three characters throw StringIndexOutOfBoundsException here.

@@ -55,11 +55,8 @@ public class status_cut extends AsyncTask<String, Integer, Void> {
     private double flot_prog_stat; // Progress Bar Double Value
     private volatile Boolean is_cancelled = false; // Cancel Button Click Status
     private Button cncl_btn; // Cancel Button
-    /**
-     * 0x7530 is 30000 ms, matching the "30000" defaults below; doInBackground always overwrites
-     * it.
-     */
-    private Integer fram_inter = 0x7530; // Split Interval in Milliseconds
+    // doInBackground always overwrites it.
+    private Integer fram_inter = 30000; // Split Interval in Milliseconds
 
     private String home_dir; // Initial Directory
     private String media_dir; // Output Media Folder
@@ -111,7 +108,7 @@ public class status_cut extends AsyncTask<String, Integer, Void> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        flot_prog_stat = Double.valueOf("0");
+        flot_prog_stat = 0;
         prog_stat = (int) flot_prog_stat;
     }
 
@@ -164,7 +161,7 @@ public class status_cut extends AsyncTask<String, Integer, Void> {
                 fil_preamble = "trm";
                 // The "0" preset makes the interval equal to the whole range, so the loop below
                 // yields a single piece.
-                fram_inter = Integer.valueOf(String.valueOf(max_val - min_val));
+                fram_inter = (int) (max_val - min_val);
                 break;
             case "W'a Status":
                 fil_preamble = "Wst";
@@ -221,22 +218,22 @@ public class status_cut extends AsyncTask<String, Integer, Void> {
                 final String new_fil = fil_preamble+out_fil+"_"+String.format("%03d", i)+".mp4";
                 // Piece i spans [min + i*interval, min + (i+1)*interval]. The long cast keeps the
                 // multiplication out of int range.
-                String start_val =  String.valueOf(min_val+(fram_inter*(long) i));
-                String end_val =  String.valueOf((min_val+((long) i*fram_inter))+fram_inter);
+                long start_val =  min_val+(fram_inter*(long) i);
+                long end_val =  (min_val+((long) i*fram_inter))+fram_inter;
 
                 // Only the last piece can run past max_val, so it is clamped. In the example
                 // above, piece 3 becomes 90000 to 95000 ms.
-                if (Long.valueOf(end_val) > max_val) {
-                    end_val = String.valueOf(max_val);
+                if (end_val > max_val) {
+                    end_val = max_val;
                 }
 
                 // Percent of pieces finished, counting this one. Example: i = 1 of 4 gives 50.
-                flot_prog_stat = ((Double.valueOf(String.valueOf(i)) + Double.valueOf("1"))/Double.valueOf(max_iterations.toString()))*Double.valueOf("100");
+                flot_prog_stat = ((i + 1.0)/max_iterations)*100;
                 dest_path = media_dir+new_fil;
 
                 try {
                     //Start the Cutting
-                    mux_vid_cut(vid_inp_path,dest_path,Integer.parseInt(start_val),Integer.parseInt(end_val),true,true);
+                    mux_vid_cut(vid_inp_path,dest_path,(int) start_val,(int) end_val,true,true);
                 } catch (IOException e) {
                     // A failed piece is deleted and left out of the share list.
                     e.printStackTrace();
@@ -353,10 +350,7 @@ public class status_cut extends AsyncTask<String, Integer, Void> {
     private String get_filname(){
         // Epoch milliseconds name the job; all pieces of one run share it and differ only by
         // index.
-        Date today = new Date();
-        Long today_tmstmp = today.getTime();
-        String today_dtm_str = String.valueOf(today_tmstmp);
-        return today_dtm_str;
+        return String.valueOf(new Date().getTime());
     }
 
     // Permission Handling
@@ -391,8 +385,7 @@ public class status_cut extends AsyncTask<String, Integer, Void> {
     }
 
     private boolean hasPermission(String perm) {
-        boolean usefulperm = ( ContextCompat.checkSelfPermission(context, perm) == PackageManager.PERMISSION_GRANTED);
-        return usefulperm;
+        return ( ContextCompat.checkSelfPermission(context, perm) == PackageManager.PERMISSION_GRANTED);
     }
 
     // END of Permission Handling
@@ -510,9 +503,7 @@ public class status_cut extends AsyncTask<String, Integer, Void> {
                             // Moves a sample that would go backwards to 1024 µs after the previous
                             // one of its track. Example: previous 500000, current 499000 becomes
                             // 501024.
-                            bufferInfo.presentationTimeUs =
-                                    Long.parseLong(String.valueOf(1024))
-                                    + prevTime[trackIndex];
+                            bufferInfo.presentationTimeUs = 1024 + prevTime[trackIndex];
                         }
 
                         bufferInfo.flags = extractor.getSampleFlags();

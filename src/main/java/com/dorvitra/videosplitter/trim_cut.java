@@ -50,7 +50,7 @@ public class trim_cut extends AsyncTask<String, Integer, Void> {
     private double flot_prog_stat; // Progress Bar Double Value
     private volatile Boolean is_cancelled = false; // Cancel Button Click Status
     private Button cncl_btn; // Cancel Button
-    private Integer fram_inter = 0x7530; // Split Interval in Milliseconds
+    private Integer fram_inter = 30000; // Split Interval in Milliseconds
 
     private String home_dir; // Initial Directory
     private String media_dir; // Output Media Folder
@@ -99,7 +99,7 @@ public class trim_cut extends AsyncTask<String, Integer, Void> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        flot_prog_stat = Double.valueOf("0");
+        flot_prog_stat = 0;
         prog_stat = (int) flot_prog_stat;
     }
 
@@ -188,10 +188,7 @@ public class trim_cut extends AsyncTask<String, Integer, Void> {
 
     // Get Filename
     private String get_filname(){
-        Date today = new Date();
-        Long today_tmstmp = today.getTime();
-        String today_dtm_str = String.valueOf(today_tmstmp);
-        return today_dtm_str;
+        return String.valueOf(new Date().getTime());
     }
 
     // Permission Handling
@@ -225,8 +222,7 @@ public class trim_cut extends AsyncTask<String, Integer, Void> {
     }
 
     private boolean hasPermission(String perm) {
-        boolean usefulperm = ( ContextCompat.checkSelfPermission(context, perm) == PackageManager.PERMISSION_GRANTED);
-        return usefulperm;
+        return ( ContextCompat.checkSelfPermission(context, perm) == PackageManager.PERMISSION_GRANTED);
     }
 
     // END of Permission Handling
@@ -335,9 +331,7 @@ public class trim_cut extends AsyncTask<String, Integer, Void> {
                         if (bufferInfo.presentationTimeUs < prevTime[trackIndex] && !(bufferInfo.size==0)) {
                             // A backward timestamp is moved to 1024 µs after the previous sample
                             // of its track.
-                            bufferInfo.presentationTimeUs =
-                                    Long.parseLong(String.valueOf(1024))
-                                            + prevTime[trackIndex];
+                            bufferInfo.presentationTimeUs = 1024 + prevTime[trackIndex];
                         }
 
                         bufferInfo.flags = extractor.getSampleFlags();
