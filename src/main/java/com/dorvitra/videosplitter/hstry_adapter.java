@@ -118,7 +118,7 @@ public class hstry_adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         ArrayList<Uri> uLis = new ArrayList<>();
                         shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
                         shareIntent.setType("video/*");
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             // The authority must match the provider declared in the manifest, or
                             // getUriForFile throws.

@@ -131,12 +131,10 @@ public class myslider extends View {
         vid_path = vidpath_set();
         TypedArray typedArray = getContext().obtainStyledAttributes(attr,R.styleable.myslider);
         try {
-            // Styleable indices follow the attribute order in R.styleable.myslider: 0 inside, 1
-            // left, 2 play line, 3 right.
-            this.lft_arw_clr = typedArray.getColor(1,getResources().getColor(R.color.lft_rht_arr));
-            this.rht_arw_clr = typedArray.getColor(3,getResources().getColor(R.color.lft_rht_arr));
-            this.ply_stk_clr = typedArray.getColor(2,Color.GREEN);
-            this.inside_arr_clr = typedArray.getColor(0,Color.BLACK);
+            this.lft_arw_clr = typedArray.getColor(R.styleable.myslider_left_color,getResources().getColor(R.color.lft_rht_arr));
+            this.rht_arw_clr = typedArray.getColor(R.styleable.myslider_right_color,getResources().getColor(R.color.lft_rht_arr));
+            this.ply_stk_clr = typedArray.getColor(R.styleable.myslider_play_line_color,Color.GREEN);
+            this.inside_arr_clr = typedArray.getColor(R.styleable.myslider_inside_color,Color.BLACK);
         }catch (Exception e){
         }finally {
             typedArray.recycle();
